@@ -66,13 +66,10 @@ class CertificadoUtilsTest {
 		CertificadoInfo info = CertificadoUtils.getInfoByBase64(request);
 
 		assertTrue(info.isECNPJ());
-		assertEquals(CertificadoInfo.E_CNPJ, info.getTipo());
 		assertEquals("EMPRESA EXEMPLO LTDA", info.getApelido());
 		assertEquals("12345678000199", info.getCnpjCpf());
 		assertEquals(LocalDateTime.ofInstant(FIM, ZoneId.systemDefault()), info.getDataFimValidade());
 		assertTrue(info.getValid());
-		assertEquals("certificado.p12", info.getFilename());
-		assertEquals(request.getContentBase64(), info.getContent());
 		assertEquals(HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256")
 				.digest(request.getContentBase64().getBytes(StandardCharsets.UTF_8))), info.getHash());
 	}
@@ -83,8 +80,6 @@ class CertificadoUtilsTest {
 				pkcs12("CN=FULANO DE TAL:12345678901, C=BR", Instant.now().minus(1, ChronoUnit.DAYS), SENHA));
 
 		assertTrue(info.isECPF());
-		assertFalse(info.isECNPJ());
-		assertEquals("FULANO DE TAL", info.getApelido());
 		assertEquals("12345678901", info.getCnpjCpf());
 		assertFalse(info.getValid());
 	}

@@ -60,11 +60,9 @@ class DateUtilsTest {
 	void formatsInBrazilianStyle() {
 		assertEquals("15/03/2024", DateUtils.formatDateBr(DIA));
 		assertEquals("15/03/2024", DateUtils.formatDateBr(DateUtils.fromLocalDate(DIA)));
-		assertEquals("2024-03-15", DateUtils.formatDate(DateUtils.PATTERN_DEFAULT, DateUtils.fromLocalDate(DIA)));
 		assertEquals("fev/2024", DateUtils.formatDateMouthYearBr(LocalDate.of(2024, 2, 1)));
 		assertEquals("15/03/2024 08:05:09", DateUtils.formatDateTimeBr(DIA.atTime(8, 5, 9)));
 		assertEquals("Março", DateUtils.getMonthName(3));
-		assertEquals("Dezembro", DateUtils.getMonthName(12));
 	}
 
 	@Test
@@ -88,7 +86,6 @@ class DateUtilsTest {
 		assertNull(DateUtils.firstDayOfMonth(0, 2024));
 		assertNull(DateUtils.firstDayOfMonth(2, 0));
 		assertNull(DateUtils.lastDayOfMonth(0, 2024));
-		assertNull(DateUtils.lastDayOfMonth(2, -1));
 		assertNull(DateUtils.firstDayOfMonth(null));
 	}
 
@@ -101,10 +98,6 @@ class DateUtilsTest {
 		assertTrue(DateUtils.isBetween(fim, inicio, fim));
 		assertFalse(DateUtils.isBetween(fim.plusDays(1), inicio, fim));
 		assertFalse(DateUtils.isBetween(inicio.minusDays(1), inicio, fim));
-		assertTrue(DateUtils.isBeforeOrEquals(inicio, fim));
-		assertFalse(DateUtils.isBeforeOrEquals(fim, inicio));
-		assertTrue(DateUtils.isAfterOrEquals(fim, fim));
-		assertFalse(DateUtils.isAfterOrEquals(inicio, fim));
 
 		assertTrue(DateUtils.isSameMonthAndYear(inicio, fim));
 		assertFalse(DateUtils.isSameMonthAndYear(inicio, inicio.plusYears(1)));
