@@ -146,6 +146,9 @@ public final class SecurityUtils {
 	 */
 	public static boolean isAuthenticated() {
 		SecurityContext securityContext = SecurityContextHolder.getContext();
+		if (securityContext.getAuthentication() == null) {
+			return false;
+		}
 		Collection<? extends GrantedAuthority> authorities = securityContext.getAuthentication().getAuthorities();
 		if (authorities != null) {
 			for (GrantedAuthority authority : authorities) {

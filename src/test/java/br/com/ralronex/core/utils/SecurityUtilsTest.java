@@ -116,6 +116,8 @@ class SecurityUtilsTest {
 
 	@Test
 	void anonymousIsNotAuthenticatedAndRolesNeedUserDetails() {
+		assertFalse(SecurityUtils.isAuthenticated());
+
 		authenticate(new AnonymousAuthenticationToken("chave", "anonimo", AuthorityUtils.createAuthorityList(SecurityUtils.ROLE_ANONYMOUS)));
 		assertFalse(SecurityUtils.isAuthenticated());
 		assertFalse(SecurityUtils.isCurrentUserInRole(SecurityUtils.ROLE_ANONYMOUS));
