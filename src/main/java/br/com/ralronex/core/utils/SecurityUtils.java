@@ -14,7 +14,9 @@ import lombok.AccessLevel;
 import lombok.NoArgsConstructor;
 
 import org.keycloak.KeycloakPrincipal;
-import org.keycloak.TokenVerifier;
+import org.keycloak.adapters.KeycloakDeployment;
+import org.keycloak.adapters.RefreshableKeycloakSecurityContext;
+import org.keycloak.adapters.rotation.AdapterTokenVerifier;
 import org.keycloak.adapters.springsecurity.token.KeycloakAuthenticationToken;
 import org.keycloak.representations.AccessToken;
 import org.keycloak.representations.IDToken;
@@ -98,15 +100,17 @@ public final class SecurityUtils {
 	}
 
 	/**
-	 * Return o usuário AccessToken do usuário atual
+	 * Return o usuário AccessToken do usuário atual. O token do X-Authorization só é aceito com a assinatura
+	 * verificada pela chave do realm da autenticação Keycloak atual.
 	 *
 	 * @return AccessToken
 	 */
 	public static Optional<AccessToken> getAccessToken() {
 		if (Objects.nonNull(HeaderContextHolder.getXAuthorizationToken())) {
 			try {
-				TokenVerifier<AccessToken> tokenVerifier = TokenVerifier.create(HeaderContextHolder.getXAuthorizationToken(), AccessToken.class);
-				return Optional.of(tokenVerifier.getToken());
+				KeycloakAuthenticationToken keycloak = (KeycloakAuthenticationToken) SecurityContextHolder.getContext().getAuthentication();
+				KeycloakDeployment deployment = ((RefreshableKeycloakSecurityContext) keycloak.getAccount().getKeycloakSecurityContext()).getDeployment();
+				return Optional.of(AdapterTokenVerifier.verifyToken(HeaderContextHolder.getXAuthorizationToken(), deployment));
 			} catch (Exception ex) {
 				throw new IllegalStateException("Erro ao obter o usuário do token de autorização", ex);
 			}
