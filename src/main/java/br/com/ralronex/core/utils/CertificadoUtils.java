@@ -34,8 +34,7 @@ public final class CertificadoUtils {
 
     @SneakyThrows
     public static CertificadoKey getKeysToSign(CertificadoRequest request) {
-        KeyStore keyStore;
-        keyStore = KeyStore.getInstance(PKCS12);
+        KeyStore keyStore = KeyStore.getInstance(PKCS12);
 
         char[] pass = request.getPassword().toCharArray();
         byte[] content = Base64.getDecoder().decode(request.getContentBase64());
@@ -108,13 +107,13 @@ public final class CertificadoUtils {
 
             // CPF possui 11 dígitos
             if (document.length() == 11) {
-                builder.tipo("e-CPF");
+                builder.tipo(CertificadoInfo.E_CPF);
             } else {
-                builder.tipo("e-CNPJ");
+                builder.tipo(CertificadoInfo.E_CNPJ);
             }
         } else if (sujeito.contains("SSL")) {
             builder.apelido(valueCN);
-            builder.tipo("SSL");
+            builder.tipo(CertificadoInfo.SSL);
         }
     }
 }
