@@ -56,7 +56,7 @@ public final class SecurityUtils {
 			Map<String, String> headers = HeaderContextHolder.getHeaders();
 
 			return headers != null
-					? headers.get("username")
+					? headers.get(HeaderContextHolder.USERNAME)
 					: accessToken
 					.map(IDToken::getPreferredUsername)
 					.orElse(null);
@@ -184,14 +184,14 @@ public final class SecurityUtils {
 
 	@Nullable
 	public static String getToken() {
-		Authentication authorization = SecurityContextHolder.getContext().getAuthentication();
+		Authentication authentication = SecurityContextHolder.getContext().getAuthentication();
 
-		if (Objects.isNull(authorization)) {
+		if (Objects.isNull(authentication)) {
 			return null;
 		}
 
-		if (authorization.getPrincipal() instanceof KeycloakPrincipal) {
-			KeycloakPrincipal<?> keycloak = (KeycloakPrincipal<?>) authorization.getPrincipal();
+		if (authentication.getPrincipal() instanceof KeycloakPrincipal) {
+			KeycloakPrincipal<?> keycloak = (KeycloakPrincipal<?>) authentication.getPrincipal();
 			return keycloak.getKeycloakSecurityContext().getTokenString();
 		}
 
